@@ -3,28 +3,11 @@
 // loopback address only and sends its heartbeat to 127.0.0.1.
 package stubs;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Queue;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -51,6 +34,8 @@ public class MountStandIn {
 
     private final String address;
     private final String module;
+    /** AMW007 and AMW106: port 3000 too, and their own command-mode answers. */
+    private final boolean zentri;
     private final File volumes;
     private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
     private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<Socket>());
@@ -62,9 +47,7 @@ public class MountStandIn {
     /** The thread sending sync frames; it stops as soon as it is no longer this one. */
     private volatile Thread syncThread;
 
-    private final Object plusLock = new Object();
-    private long plusStart = -1;
-    private long plusAnnounced;
+    private long plusStart = -1, plusAnnounced;
     private ByteArrayOutputStream plusReceived = new ByteArrayOutputStream();
 
     private volatile boolean driveOn;
@@ -77,16 +60,13 @@ public class MountStandIn {
             throw new IllegalArgumentException("unknown module: " + module);
         this.address = address;
         this.module = m;
+        this.zentri = m.equals("AMW007") || m.equals("AMW106");
         this.volumes = volumes;
         Arrays.fill(pic18Memory, (byte) 0xFF);
     }
 
     static void log(String s) {
         System.out.println("[stand-in] " + s);
-    }
-
-    private boolean zentri() {
-        return module.equals("AMW007") || module.equals("AMW106");
     }
 
     /** Binds the servers and the heartbeat socket, starts the threads and returns. */
@@ -97,7 +77,7 @@ public class MountStandIn {
         running = true;
         try {
             listen(ip, 2000);
-            if (zentri())
+            if (zentri)
                 listen(ip, 3000);
             heartbeatSocket = new DatagramSocket(new InetSocketAddress(ip, 0));
         } catch (IOException e) {
@@ -107,7 +87,19 @@ public class MountStandIn {
         heartbeatOn = true;
         heartbeatThread = daemon(new Runnable() {
             public void run() {
-                heartbeat();
+                byte[] payload = ascii("heartbeat " + module);
+                while (running) {
+                    try {
+                        if (heartbeatOn)
+                            heartbeatSocket.send(new DatagramPacket(payload, payload.length,
+                                    InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), HEARTBEAT_PORT));
+                    } catch (IOException e) {
+                        if (running)
+                            log("heartbeat not sent: " + e);
+                    }
+                    if (!pause(1000))
+                        return;
+                }
             }
         }, "stand-in heartbeat");
     }
@@ -134,7 +126,18 @@ public class MountStandIn {
         return t;
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    /** Sleeps; false when interrupted. */
+    private static boolean pause(long ms) {
+        try {
+            Thread.sleep(ms);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
         try {
             c.close();
         } catch (IOException e) {
@@ -143,34 +146,12 @@ public class MountStandIn {
     }
 
     private void closeClients() {
-        List<Socket> copy;
-        synchronized (clients) {
-            copy = new ArrayList<Socket>(clients);
-        }
-        for (Socket s : copy)
+        for (Socket s : clients.toArray(new Socket[0]))
             closeQuietly(s);
     }
 
-    private void heartbeat() {
-        byte[] payload = ("heartbeat " + module).getBytes(StandardCharsets.US_ASCII);
-        boolean failed = false;
-        while (running) {
-            if (heartbeatOn) {
-                try {
-                    InetAddress to = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
-                    heartbeatSocket.send(new DatagramPacket(payload, payload.length, to, HEARTBEAT_PORT));
-                } catch (IOException e) {
-                    if (!failed && running)
-                        log("heartbeat not sent: " + e);
-                    failed = true;
-                }
-            }
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+    static byte[] ascii(String s) {
+        return s.getBytes(StandardCharsets.US_ASCII);
     }
 
     private void listen(InetAddress ip, final int port) throws IOException {
@@ -216,11 +197,6 @@ public class MountStandIn {
 
     // ---- port 3000: the module's own text commands ----
 
-    private static void answer(OutputStream out, String line) throws IOException {
-        out.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.flush();
-    }
-
     private void serveText(Socket s) throws IOException {
         InputStream in = s.getInputStream();
         OutputStream out = s.getOutputStream();
@@ -236,29 +212,32 @@ public class MountStandIn {
             if (cmd.length() == 0)
                 continue;
             log("port 3000 command: " + cmd);
+            String answer = "Unknown command";
             if (cmd.equals("version"))
-                answer(out, (module.equals("AMW007") ? "AMW007 " : "ZENTRI-AMW106 ") + moduleVersion);
+                answer = (module.equals("AMW007") ? "AMW007 " : "ZENTRI-AMW106 ") + moduleVersion;
             else if (cmd.equals("get wlan.network.status"))
-                answer(out, "2");
+                answer = "2";
             else if (cmd.equals("get wlan.info"))
-                answer(out, "down");
+                answer = "down";
             else if (cmd.equals("exit"))
-                answer(out, "OK");
+                answer = "OK";
             else if (cmd.startsWith("ota ") && module.equals("AMW007")) {
                 ota(in, out, cmd.substring(4).trim());
                 return;
-            } else
-                answer(out, "Unknown command");
+            }
+            out.write(ascii(answer + "\r\n"));
+            out.flush();
         }
     }
 
     private void ota(InputStream in, OutputStream out, String version) throws IOException {
         heartbeatOn = false;
         log("OTA update to " + version + ": heartbeat stopped");
-        answer(out, "OTA update to " + version + " started");
+        out.write(ascii("OTA update to " + version + " started\r\n"));
+        out.flush();
         pause(200);
-        // Read what is left (say the LF after the CR), so closing does not reset the connection
-        // before the answer is read.
+        // Read what is left (say the LF after the CR): closing with unread input would reset the
+        // connection, and the program could lose the answer.
         while (in.available() > 0)
             in.read();
         closeClients();
@@ -269,14 +248,6 @@ public class MountStandIn {
         moduleVersion = version;
         log("module restarted with version " + version);
         heartbeatOn = true;
-    }
-
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     // ---- port 2000: the aux bus behind the module ----
@@ -302,38 +273,27 @@ public class MountStandIn {
             }
         }
 
-        void send(String text) {
-            send(text.getBytes(StandardCharsets.US_ASCII));
-        }
-
         void run() throws IOException {
             current = this;
             try {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 StringBuilder line = new StringBuilder();
-                int dollars = 0;
-                int b;
+                int dollars = 0, b;
                 while ((b = in.read()) >= 0) {
-                    if (b == 0x3B) {
-                        int len = in.readUnsignedByte();
-                        byte[] f = new byte[len + 3];
-                        f[0] = 0x3B;
-                        f[1] = (byte) len;
-                        in.readFully(f, 2, len + 1);
-                        if (!checksumOk(f) || len < 3)
-                            log("AUX frame dropped (bad checksum or length): " + hex(f, 0, f.length));
-                        else
+                    if (b == 0x3B || b == 0x3C) {
+                        // An AUX frame has one length byte, a Plus frame two (little-endian).
+                        int head = b == 0x3B ? 1 : 2;
+                        byte[] h = new byte[head];
+                        in.readFully(h);
+                        int len = le(h, 0, head);
+                        byte[] f = new byte[len + head + 2];
+                        f[0] = (byte) b;
+                        System.arraycopy(h, 0, f, 1, head);
+                        in.readFully(f, head + 1, len + 1);
+                        if (!checksumOk(f) || (b == 0x3B && len < 3))
+                            log("frame dropped (bad checksum or length): " + hex(f, 0, Math.min(f.length, 32)));
+                        else if (b == 0x3B)
                             aux(this, f);
-                    } else if (b == 0x3C) {
-                        int lo = in.readUnsignedByte(), hi = in.readUnsignedByte();
-                        int len = lo | (hi << 8);
-                        byte[] f = new byte[len + 4];
-                        f[0] = 0x3C;
-                        f[1] = (byte) lo;
-                        f[2] = (byte) hi;
-                        in.readFully(f, 3, len + 1);
-                        if (!checksumOk(f))
-                            log("Plus frame dropped (bad checksum): " + hex(f, 0, Math.min(f.length, 32)));
                         else
                             plus(this, Arrays.copyOfRange(f, 3, f.length - 1));
                     } else if (!commandMode) {
@@ -343,7 +303,7 @@ public class MountStandIn {
                             commandMode = true;
                             line.setLength(0);
                             log("command mode entered");
-                            send(zentri() ? ">" : "CMD\r\n");
+                            send(ascii(zentri ? ">" : "CMD\r\n"));
                         }
                     } else if (b == '\r' || b == '\n') {
                         String cmd = line.toString().trim();
@@ -362,21 +322,23 @@ public class MountStandIn {
 
         void command(String cmd) {
             log("command mode: " + cmd);
+            String answer;
             if (cmd.equals("exit")) {
                 commandMode = false;
-                send(zentri() ? "Exit\r\n" : "EXIT\r\n");
+                answer = zentri ? "Exit\r\n" : "EXIT\r\n";
                 log("command mode left");
-            } else if (zentri() && cmd.startsWith("set uart.baud 1 ")) {
+            } else if (zentri && cmd.startsWith("set uart.baud 1 ")) {
                 log("bridge serial rate reset to " + cmd.substring(16).trim());
-                send("Success\r\n>");
-            } else if (zentri()) {
-                send("Unknown command\r\n>");
+                answer = "Success\r\n>";
+            } else if (zentri) {
+                answer = "Unknown command\r\n>";
             } else if (cmd.equals("ver")) {
-                send(module.equals("AMW006") ? "Celestron WiFi Accessory " + moduleVersion + "\r\n"
-                        : "WiFly Ver 2.45\r\n");
+                answer = module.equals("AMW006") ? "Celestron WiFi Accessory " + moduleVersion + "\r\n"
+                        : "WiFly Ver 2.45\r\n";
             } else {
-                send("Unknown command\r\n");
+                answer = "Unknown command\r\n";
             }
+            send(ascii(answer));
         }
     }
 
@@ -420,6 +382,10 @@ public class MountStandIn {
             b[off + i] = (byte) (v >> (8 * i));
     }
 
+    static String versionText(int v) {
+        return ((v >> 24) & 0xFF) + "." + ((v >> 16) & 0xFF) + "." + (v & 0xFFFF);
+    }
+
     // ---- AUX devices ----
 
     /** Replies from the request's destination to its source, with the same command. */
@@ -452,13 +418,11 @@ public class MountStandIn {
             int at = 2 * (((p[0] & 0xFF) << 8) | (p[1] & 0xFF));
             Integer polled = pic18Codes.poll();
             int code = polled == null ? 2 : polled.intValue();
-            if (code == 2 && at + 1 < pic18Memory.length) {
+            if (code != 2)
+                log(String.format("PIC18 write at byte address 0x%04X answered with code %d", at, code));
+            else if (at + 1 < pic18Memory.length) {
                 pic18Memory[at] = p[2];
                 pic18Memory[at + 1] = p[3];
-            } else if (code == 2) {
-                log(String.format("PIC18 write at byte address 0x%X is out of range", at));
-            } else {
-                log(String.format("PIC18 write at byte address 0x%04X answered with code %d", at, code));
             }
             auxReply(c, f, (byte) code);
         } else if (cmd == 0x88) {
@@ -467,23 +431,18 @@ public class MountStandIn {
             for (int i = 0; i < pic18Memory.length; i++) {
                 if (pic18Memory[i] != (byte) 0xFF) {
                     count++;
-                    if (low < 0)
-                        low = i;
+                    low = low < 0 ? i : low;
                     high = i;
                 }
             }
             log(String.format("PIC18 boot loader left: %d bytes not 0xFF, from 0x%04X to 0x%04X", count,
                     Math.max(low, 0), Math.max(high, 0)));
             if (low >= 0)
-                log("PIC18 memory from lowest address: "
+                log("PIC18 memory from 0x" + Integer.toHexString(low) + ": "
                         + hex(pic18Memory, low, Math.min(low + 32, pic18Memory.length)));
         } else {
             log(String.format("PIC18 command 0x%02X not handled", cmd));
         }
-    }
-
-    private File celestronFolder() {
-        return new File(volumes, "CELESTRON");
     }
 
     private void camera(AuxConnection c, byte[] f, int cmd, byte[] p) {
@@ -491,6 +450,7 @@ public class MountStandIn {
             log(String.format("camera is rebooting: command 0x%02X not answered", cmd));
             return;
         }
+        File dir = new File(volumes, "CELESTRON");
         if (cmd == 0xFE) {
             int v = cameraVersion;
             log("camera version requested: " + versionText(v));
@@ -500,25 +460,17 @@ public class MountStandIn {
         } else if (cmd == 0xF6 && p[0] == 1) {
             driveOn = true;
             keptStarsense = null;
-            File dir = celestronFolder();
             if (!dir.mkdirs() && !dir.isDirectory())
                 log("could not create " + dir);
             log("camera drive on: " + dir);
             auxReply(c, f, (byte) 1);
         } else if (cmd == 0xF6 && p[0] == 0) {
             driveOn = false;
-            File dir = celestronFolder();
             File image = new File(dir, "starsense");
-            if (image.isFile()) {
-                try {
-                    keptStarsense = Files.readAllBytes(image.toPath());
-                    log("camera drive off: kept starsense, " + keptStarsense.length + " bytes");
-                } catch (IOException e) {
-                    log("camera drive off: could not read " + image + ": " + e);
-                }
-            } else {
-                log("camera drive off: no starsense file");
-            }
+            if (image.isFile())
+                keptStarsense = read(image);
+            log("camera drive off: " + (image.isFile() ? "kept starsense, " + image.length() + " bytes"
+                    : "no starsense file") + ", " + dir + " deleted");
             delete(dir);
             auxReply(c, f, (byte) 0);
         } else if (cmd == 0x9E) {
@@ -537,14 +489,9 @@ public class MountStandIn {
 
     private void bootSwapDone() {
         byte[] image = keptStarsense;
-        File file = new File(celestronFolder(), "starsense");
-        if (image == null && file.isFile()) {
-            try {
-                image = Files.readAllBytes(file.toPath());
-            } catch (IOException e) {
-                log("camera could not read " + file + ": " + e);
-            }
-        }
+        File file = new File(new File(volumes, "CELESTRON"), "starsense");
+        if (image == null && file.isFile())
+            image = read(file);
         if (image == null || image.length < 4) {
             log("camera restarted without a new image: version stays " + versionText(cameraVersion));
             return;
@@ -552,6 +499,15 @@ public class MountStandIn {
         cameraVersion = ((image[0] & 0xFF) << 24) | ((image[1] & 0xFF) << 16) | ((image[2] & 0xFF) << 8)
                 | (image[3] & 0xFF);
         log("camera restarted with version " + versionText(cameraVersion));
+    }
+
+    private static byte[] read(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (IOException e) {
+            log("could not read " + f + ": " + e);
+            return null;
+        }
     }
 
     private static void delete(File f) {
@@ -563,82 +519,65 @@ public class MountStandIn {
             log("could not delete " + f);
     }
 
-    static String versionText(int v) {
-        return ((v >> 24) & 0xFF) + "." + ((v >> 16) & 0xFF) + "." + (v & 0xFFFF);
-    }
-
     // ---- Plus boot loader ----
 
-    private static void plusReply(AuxConnection c, byte[] payload) {
+    private static void plusReply(AuxConnection c, byte... payload) {
         byte[] body = new byte[payload.length + 2];
-        body[0] = (byte) payload.length;
-        body[1] = (byte) (payload.length >> 8);
+        putLe(body, 0, payload.length, 2);
         System.arraycopy(payload, 0, body, 2, payload.length);
         c.send(withChecksum(0x3C, body));
     }
 
     private byte[] dataRequest(int packet) {
-        if (!plusSerialization)
-            return new byte[] {2, 1};
-        return new byte[] {2, 1, (byte) packet, (byte) (packet >> 8)};
+        return plusSerialization ? new byte[] {2, 1, (byte) packet, (byte) (packet >> 8)} : new byte[] {2, 1};
     }
 
-    private void plus(AuxConnection c, byte[] p) {
-        synchronized (plusLock) {
-            int type = p.length > 0 ? p[0] & 0xFF : -1;
-            int sub = p.length > 1 ? p[1] & 0xFF : -1;
-            if (type == 2 && p.length == 2 && sub == 2) {
-                byte[] r = new byte[5];
-                r[0] = 1;
-                putLe(r, 1, plusBootVersion, 4);
-                log("Plus boot loader: version " + versionText(plusBootVersion) + " requested");
-                plusReply(c, r);
-            } else if (type == 2 && p.length == 2 && sub == 3) {
-                byte[] r = new byte[9];
-                r[0] = 1;
-                putLe(r, 1, plusMinWrite, 2);
-                putLe(r, 3, plusEraseBlock, 4);
-                putLe(r, 7, plusMaxData, 2);
-                log("Plus boot loader: BlockInfo requested");
-                plusReply(c, r);
-            } else if (type == 2 && p.length == 2 && sub == 4) {
-                log("Plus boot loader: serialization " + plusSerialization);
-                plusReply(c, new byte[] {1, (byte) (plusSerialization ? 1 : 0)});
-            } else if (type == 5 && p.length == 9) {
-                plusStart = le(p, 1, 4) & 0xFFFFFFFFL;
-                plusAnnounced = le(p, 5, 4) & 0xFFFFFFFFL;
-                plusReceived = new ByteArrayOutputStream();
-                plusPacketSizes.clear();
-                log(String.format("Plus boot loader: PROGRAM START at 0x%X, %d bytes", plusStart, plusAnnounced));
-                plusReply(c, p);
-            } else if (type == 6 && p.length == 3) {
-                log("Plus boot loader: ERASE, code " + (p[1] & 0xFF) + " " + (p[2] & 0xFF));
-                plusReply(c, dataRequest(0));
-            } else if (type == 1) {
-                data(c, p);
-            } else if (type == 2 && p.length == 7 && sub == 7) {
-                restart(p);
-            } else if (type == 6 && p.length == 1) {
-                if (syncThread != null) {
-                    syncThread = null;
-                    log("Plus boot loader: sync acknowledged, sync stopped");
-                } else {
-                    log("Plus boot loader: ACKNOWLEDGE outside sync ignored");
-                }
-            } else {
-                log("Plus boot loader: payload not handled: " + hex(p, 0, Math.min(p.length, 16)));
-            }
+    private synchronized void plus(AuxConnection c, byte[] p) {
+        int type = p.length > 0 ? p[0] & 0xFF : -1;
+        int sub = p.length > 1 ? p[1] & 0xFF : -1;
+        if (type == 2 && p.length == 2 && sub == 2) {
+            byte[] r = new byte[5];
+            r[0] = 1;
+            putLe(r, 1, plusBootVersion, 4);
+            log("Plus boot loader: version " + versionText(plusBootVersion) + " requested");
+            plusReply(c, r);
+        } else if (type == 2 && p.length == 2 && sub == 3) {
+            byte[] r = new byte[9];
+            r[0] = 1;
+            putLe(r, 1, plusMinWrite, 2);
+            putLe(r, 3, plusEraseBlock, 4);
+            putLe(r, 7, plusMaxData, 2);
+            log("Plus boot loader: BlockInfo requested");
+            plusReply(c, r);
+        } else if (type == 2 && p.length == 2 && sub == 4) {
+            log("Plus boot loader: serialization " + plusSerialization);
+            plusReply(c, (byte) 1, (byte) (plusSerialization ? 1 : 0));
+        } else if (type == 5 && p.length == 9) {
+            plusStart = le(p, 1, 4) & 0xFFFFFFFFL;
+            plusAnnounced = le(p, 5, 4) & 0xFFFFFFFFL;
+            plusReceived = new ByteArrayOutputStream();
+            plusPacketSizes.clear();
+            log(String.format("Plus boot loader: PROGRAM START at 0x%X, %d bytes", plusStart, plusAnnounced));
+            plusReply(c, p);
+        } else if (type == 6 && p.length == 3) {
+            log("Plus boot loader: ERASE, code " + (p[1] & 0xFF) + " " + (p[2] & 0xFF));
+            plusReply(c, dataRequest(0));
+        } else if (type == 1) {
+            data(c, p);
+        } else if (type == 2 && p.length == 7 && sub == 7) {
+            restart(p);
+        } else if (type == 6 && p.length == 1) {
+            log("Plus boot loader: ACKNOWLEDGE" + (syncThread != null ? ", sync stopped" : " outside sync ignored"));
+            syncThread = null;
+        } else {
+            log("Plus boot loader: payload not handled: " + hex(p, 0, Math.min(p.length, 16)));
         }
     }
 
     private void data(AuxConnection c, byte[] p) {
-        if (plusStart < 0) {
-            log("Plus boot loader: DATA without PROGRAM START ignored");
-            return;
-        }
         int off = plusSerialization ? 3 : 1;
-        if (p.length < off) {
-            log("Plus boot loader: DATA too short ignored");
+        if (plusStart < 0 || p.length < off) {
+            log("Plus boot loader: DATA without PROGRAM START, or too short, ignored");
             return;
         }
         int packet = plusSerialization ? le(p, 1, 2) : plusPacketSizes.size();
@@ -651,7 +590,7 @@ public class MountStandIn {
             log(String.format("image of %d bytes received whole (announced %d) at address 0x%X", plusImage.length,
                     plusAnnounced, plusStart));
             plusStart = -1;
-            plusReply(c, new byte[] {6});
+            plusReply(c, (byte) 6);
         } else {
             plusReply(c, dataRequest(packet + 1));
         }
@@ -697,13 +636,14 @@ public class MountStandIn {
 
     public static void main(String[] args) throws Exception {
         String address = "127.0.0.2", module = "AMW007", volumes = "/Volumes";
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--address") && i + 1 < args.length)
-                address = args[++i];
-            else if (args[i].equals("--module") && i + 1 < args.length)
-                module = args[++i];
-            else if (args[i].equals("--volumes") && i + 1 < args.length)
-                volumes = args[++i];
+        for (int i = 0; i < args.length; i += 2) {
+            String value = i + 1 < args.length ? args[i + 1] : null;
+            if (args[i].equals("--address") && value != null)
+                address = value;
+            else if (args[i].equals("--module") && value != null)
+                module = value;
+            else if (args[i].equals("--volumes") && value != null)
+                volumes = value;
             else {
                 System.err.println("usage: java stubs/MountStandIn.java [--address 127.0.0.x]"
                         + " [--module AMW007|AMW106|AMW006|SKYQLINK] [--volumes DIR]");
@@ -713,7 +653,7 @@ public class MountStandIn {
         MountStandIn standIn = new MountStandIn(address, module, new File(volumes));
         standIn.start();
         log("running at " + address + " as " + standIn.module + ": TCP ports 2000"
-                + (standIn.zentri() ? " and 3000" : "") + ", heartbeat to 127.0.0.1:" + HEARTBEAT_PORT
+                + (standIn.zentri ? " and 3000" : "") + ", heartbeat to 127.0.0.1:" + HEARTBEAT_PORT
                 + ", drive folder " + new File(volumes, "CELESTRON"));
         while (true)
             Thread.sleep(60000);
