@@ -47,6 +47,7 @@ public class MountStandIn {
     /** The thread sending sync frames; it stops as soon as it is no longer this one. */
     private volatile Thread syncThread;
 
+    /** PROGRAM START state of the Plus boot loader, used only inside the synchronized plus(). */
     private long plusStart = -1, plusAnnounced;
     private ByteArrayOutputStream plusReceived = new ByteArrayOutputStream();
 

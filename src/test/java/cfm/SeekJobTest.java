@@ -59,7 +59,7 @@ public class SeekJobTest {
       Class<?>[] kinds = {Amw106.class, SkyQLink.class, Amw006.class};
       for (int i = 0; i < modules.length; i++) {
          mount = TestSupport.startMount(modules[i]);
-         setManualAddress(TestSupport.mountAddress);
+         TestSupport.useManualAddress(TestSupport.mountAddress);
          List<Device> devices = new ArrayList<Device>();
 
          assertNull(new SeekPrimaryTask(new NetworkLink(new PersistentExecutor()), devices).call());
@@ -70,19 +70,12 @@ public class SeekJobTest {
 
    @Test
    public void noDeviceAtTheManualAddressFailsTheSeek() throws Exception {
-      setManualAddress("127.0.0.254");
+      TestSupport.useManualAddress("127.0.0.254");
       TestSupport.Log log = TestSupport.captureLog();
       MasterTask.getInstance().update();
       log.detach();
 
       assertTrue(DeviceController.INSTANCE.devices.isEmpty());
       assertTrue(log.text(), log.text().contains("Task: FAILURE"));
-   }
-
-   private static void setManualAddress(String address) {
-      FileProperties linkConfig = new FileProperties("linkConfig.ini", "cfm/resources/linkConfig");
-      linkConfig.setProperty("DiscoveryMode", "Manual");
-      linkConfig.setProperty("DefaultIpAddress", address);
-      linkConfig.setProperty("DefaultIpPort", "2000");
    }
 }

@@ -77,6 +77,14 @@ public final class TestSupport {
       }
    }
 
+   /** Has the link take the module at address:2000 instead of listening for a heartbeat. */
+   public static void useManualAddress(String address) {
+      FileProperties linkConfig = new FileProperties("linkConfig.ini", "cfm/resources/linkConfig");
+      linkConfig.setProperty("DiscoveryMode", "Manual");
+      linkConfig.setProperty("DefaultIpAddress", address);
+      linkConfig.setProperty("DefaultIpPort", "2000");
+   }
+
    /** Starts the stand-in as module, its drive under /Volumes. */
    public static synchronized MountStandIn startMount(String module) throws IOException {
       mountAddress = "127.0.0." + nextAddress++;
