@@ -114,7 +114,7 @@ public class MountStandIn {
             heartbeatThread.interrupt();
         for (ServerSocket s : servers)
             closeQuietly(s);
-        closeClients();
+        closeClients(true);
         if (heartbeatSocket != null)
             heartbeatSocket.close();
         log("stopped");
@@ -146,9 +146,20 @@ public class MountStandIn {
         }
     }
 
-    private void closeClients() {
-        for (Socket s : clients.toArray(new Socket[0]))
+    /**
+     * Closes every open connection. With reset, the connections are reset rather than closed in
+     * order, so that no half-closed socket keeps a new stand-in from binding the same address.
+     */
+    private void closeClients(boolean reset) {
+        for (Socket s : clients.toArray(new Socket[0])) {
+            try {
+                if (reset)
+                    s.setSoLinger(true, 0);
+            } catch (IOException e) {
+                // closed already
+            }
             closeQuietly(s);
+        }
     }
 
     static byte[] ascii(String s) {
@@ -241,7 +252,7 @@ public class MountStandIn {
         // connection, and the program could lose the answer.
         while (in.available() > 0)
             in.read();
-        closeClients();
+        closeClients(false);
         log("module restarting: every connection closed, no heartbeat for 2 s");
         pause(2000);
         if (!running)
