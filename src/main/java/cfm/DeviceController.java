@@ -4,6 +4,7 @@ import cfm.device.Device;
 import cfm.device.PlusDevice;
 
 import java.awt.EventQueue;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,22 +19,17 @@ public enum DeviceController {
 
    /** Redraws the device list: name, app version, boot version of Plus devices, status. */
    public void refreshDeviceDisplay() {
-      final StringBuilder lines = new StringBuilder();
+      final List<String> lines = new ArrayList<String>();
       for (Device device : devices) {
-         lines.append(device.getName()).append(device.isPrimaryDevice() ? " (primary)" : "")
-                 .append("   app ").append(device.getAppVersion());
-         if (device instanceof PlusDevice) {
-            lines.append("   boot ").append(((PlusDevice) device).getBootVersion());
-         }
-         lines.append("   ").append(device.getStatus()).append('\n');
+         String boot = device instanceof PlusDevice ? "   boot " + ((PlusDevice) device).getBootVersion() : "";
+         lines.add(device.getName() + (device.isPrimaryDevice() ? " (primary)" : "") + "   app "
+                 + device.getAppVersion() + boot + "   " + device.getStatus());
       }
       EventQueue.invokeLater(new Runnable() {
          public void run() {
             listModel.clear();
-            for (String line : lines.toString().split("\n")) {
-               if (!line.isEmpty()) {
-                  listModel.addElement(line);
-               }
+            for (String line : lines) {
+               listModel.addElement(line);
             }
          }
       });

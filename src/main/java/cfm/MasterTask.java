@@ -102,7 +102,6 @@ public class MasterTask {
    private JFrame frame;
    private JDialog standByDialog;
    private NetworkLink link;
-   private volatile PackageStatus packageStatus = PackageStatus.INVALID;
 
    private MasterTask() {
    }
@@ -217,8 +216,8 @@ public class MasterTask {
       List<String> failed = new ArrayList<String>();
       for (String[] kind : DEVICE_KINDS) {
          File file = newestPackage(kind[1]);
-         Device device = newDevice(kind[0], module);
-         if (!isEnabled(kind[0]) || file == null || device == null) {
+         Device device = isEnabled(kind[0]) && file != null ? newDevice(kind[0], module) : null;
+         if (device == null) {
             continue;
          }
          if (device != module) {
@@ -323,7 +322,6 @@ public class MasterTask {
 
    /** Valid packages allow Update. */
    public void setPackageStatus(PackageStatus status) {
-      packageStatus = status;
       display.println("Package status: " + status);
       if (status == PackageStatus.VALID) {
          setUpdateEnable(true);
