@@ -51,8 +51,4 @@ public class AuxBusMessage extends Message {
    int frameLength(byte[] head, int count) {
       return count < 2 ? 0 : (head[1] & 0xff) + 3;
    }
-
-   @Override
-   void decode() {
-   }
 }

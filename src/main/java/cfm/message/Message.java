@@ -40,8 +40,9 @@ public abstract class Message {
    /** The whole frame's length, from the bytes so far, or 0 while not yet known. */
    abstract int frameLength(byte[] head, int count);
 
-   /** Sets the fields of a whole frame. */
-   abstract void decode();
+   /** Sets the fields of a whole frame; frames with no fields of their own have none to set. */
+   void decode() {
+   }
 
    /**
     * Adds one byte received from a link; bytes before a start byte are skipped.

@@ -28,8 +28,4 @@ public class Rs232Message extends Message {
    int frameLength(byte[] head, int count) {
       return count;
    }
-
-   @Override
-   void decode() {
-   }
 }
