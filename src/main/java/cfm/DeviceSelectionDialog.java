@@ -37,7 +37,7 @@ public class DeviceSelectionDialog extends javax.swing.JFrame {
          }
       });
 
-      // These keys must match the ones in OkayBMouseReleased exactly, or a choice would be saved
+      // These keys must match the ones in OkayBActionPerformed exactly, or a choice would be saved
       // under one key and read back from another.
       fromConfig("NexStar+_HC", NSPlusCB);
       fromConfig("StarSense_HC", StarSenseCB);
@@ -273,20 +273,19 @@ public class DeviceSelectionDialog extends javax.swing.JFrame {
 
       OkayB.setText("OK");
       OkayB.setName("OkayB"); // NOI18N
-      // Only a mouse release triggers this, not keyboard activation of the button.
-      OkayB.addMouseListener(new java.awt.event.MouseAdapter() {
+      OkayB.addActionListener(new java.awt.event.ActionListener() {
          @Override
-         public void mouseReleased(java.awt.event.MouseEvent evt) {
-            OkayBMouseReleased(evt);
+         public void actionPerformed(java.awt.event.ActionEvent evt) {
+            OkayBActionPerformed(evt);
          }
       });
 
       CancelB.setText("Cancel");
       CancelB.setName("CancelB"); // NOI18N
-      CancelB.addMouseListener(new java.awt.event.MouseAdapter() {
+      CancelB.addActionListener(new java.awt.event.ActionListener() {
          @Override
-         public void mouseReleased(java.awt.event.MouseEvent evt) {
-            CancelBMouseReleased(evt);
+         public void actionPerformed(java.awt.event.ActionEvent evt) {
+            CancelBActionPerformed(evt);
          }
       });
 
@@ -331,7 +330,7 @@ public class DeviceSelectionDialog extends javax.swing.JFrame {
    /**
     * Writes all fourteen keys, then closes and wakes any thread in displayAndAwait.
     */
-   private void OkayBMouseReleased(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_OkayBMouseReleased
+   private void OkayBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_OkayBActionPerformed
       toConfig("NexStar+_HC", NSPlusCB);
       toConfig("StarSense_HC", StarSenseCB);
       toConfig("Motor_Controller", MotorControllerCB);
@@ -347,14 +346,14 @@ public class DeviceSelectionDialog extends javax.swing.JFrame {
       toConfig("Dew_Heaters", DewHeaterCB);
       toConfig("AMW007", Amw007CB);
       destroyDialogAndAlertListeners();
-   }//GEN-LAST:event_OkayBMouseReleased
+   }//GEN-LAST:event_OkayBActionPerformed
 
    /**
     * Closes without writing; checkbox changes go away with the disposed frame.
     */
-   private void CancelBMouseReleased(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_CancelBMouseReleased
+   private void CancelBActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_CancelBActionPerformed
       destroyDialogAndAlertListeners();
-   }//GEN-LAST:event_CancelBMouseReleased
+   }//GEN-LAST:event_CancelBActionPerformed
 
 
    // Variables declaration - do not modify//GEN-BEGIN:variables

@@ -124,10 +124,12 @@ class DownloadTask implements Runnable {
             MasterTask.setInternetStatus(FAILURE, null);
             MasterTask.getInstance().setDownloadPackagesEnable(true);
             mt.setPackageStatus(PackageStatus.INVALID);
+            close(rbc);
             return;
          }
          totalCount += count;
       } while (count != -1);
+      close(rbc);
       totalCount++;
       // Reports only that the listing was fetched; the files follow.
       MasterTask.setInternetStatus(SUCCESS, null);
@@ -211,10 +213,12 @@ class DownloadTask implements Runnable {
                fileDisplay.println(basicViewBundle.getString("PROBLEM_READING_INTERNET_FILE"));
                display.println(ExceptionStrings.traceToString(ex));
                showFileErrorOnGui();
+               close(rbc);
                return;
             }
             totalCount += count;
          } while (count != -1);
+         close(rbc);
          totalCount++;
          fileDisplay.println("Saving file: " + fileName + "  Size: " + totalCount);
          FileOutputStream fos = null;
@@ -251,6 +255,15 @@ class DownloadTask implements Runnable {
       String basePath = directory.getCanonicalPath();
       String filePath = file.getCanonicalPath();
       return filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
+   }
+
+   /** Closes a channel that was read to its end or failed; a failure to close loses nothing. */
+   private static void close(ReadableByteChannel channel) {
+      try {
+         channel.close();
+      } catch (IOException ex) {
+         // the data was already read, or its read had already failed
+      }
    }
 
    /**

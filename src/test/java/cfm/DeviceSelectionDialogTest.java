@@ -4,7 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Toolkit;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -50,7 +49,7 @@ public class DeviceSelectionDialogTest {
       }
       open();
       press(find(dialog, "StarSense Hand Controller"));
-      release(find(dialog, "OK"));
+      press(find(dialog, "OK"));
       expected.setProperty("StarSense_HC", "false");
       assertEquals(expected, new FileProperties("config.ini", "cfm/resources/config"));
       assertFalse(dialog.isDisplayable());
@@ -80,7 +79,7 @@ public class DeviceSelectionDialogTest {
       byte[] saved = Files.readAllBytes(new File("config.ini").toPath());
       open();
       press(find(dialog, "StarSense Hand Controller"));
-      release(find(dialog, "Cancel"));
+      press(find(dialog, "Cancel"));
       assertFalse(dialog.isDisplayable());
 
       open();
@@ -117,10 +116,7 @@ public class DeviceSelectionDialogTest {
             box.doClick();
          }
       });
-   }
-
-   private static void release(AbstractButton button) throws Exception {
-      post(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+      flush();
    }
 
    /** Posts the event, then waits for it and for what it leaves on the queue. */

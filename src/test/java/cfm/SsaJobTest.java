@@ -62,6 +62,20 @@ public class SsaJobTest {
       assertEquals(Device.Status.UPDATE_COMPLETED, camera.getStatus());
    }
 
+   /** Each copy lands on the same name on the drive: only the package checked may be copied. */
+   @Test
+   public void ofTwoPackagesTheCameraGetsTheOneWhoseVersionWasChecked() throws Exception {
+      File file = TestSupport.copyPackage("SSA/", "SSA_APP_1.1.0.cfm");
+      byte[] newer = Files.readAllBytes(file.toPath());
+      newer[17] = 2;
+      Files.write(new File(file.getParentFile(), "SSA_APP_1.2.0.cfm").toPath(), newer);
+      updateOnMac();
+
+      Device camera = Pic18JobTest.device("SSA Camera");
+      assertEquals(Device.Status.UPDATE_COMPLETED, camera.getStatus());
+      assertEquals(camera.getAppVersion().asInt(), mount.cameraVersion);
+   }
+
    @Test
    public void aPackageNamedWithoutSsaAppFailsAndTouchesNothing() throws Exception {
       File file = TestSupport.copyPackage("SSA/", "SSA_APP_1.1.0.cfm");

@@ -98,7 +98,7 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 
 		setProgress(0);
 		// we are writing 2 bytes at a time.
-		int byteAddress;
+		int byteAddress, verifyRetries = 0;
 		// The loop never goes past 65535 for byteAddress+1, because lastAddress is at most 65535
 		// and byteAddress stays even.
 		loop: for (byteAddress = 0; byteAddress < lastAddress; byteAddress += 2) {
@@ -150,10 +150,10 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 			}
 
 			// On response code 7, the step back by 2 and the loop's step forward by 2 resend the
-			// same pair, and this repeats for as long as 7 comes back.
+			// same pair, up to 4 times in a row, as robustSend tries a send.
 			if (boolLoaderReportsSuccess() != true) {
 				// if this is a verification failed error retry.
-				if (extractResponseCode() == 7) {
+				if (extractResponseCode() == 7 && verifyRetries++ < 4) {
 					// re-try the same address on the next pass
 					byteAddress -= 2;
 				} else {
@@ -164,6 +164,7 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 					return result;
 				}
 			} else {
+				verifyRetries = 0;
 				// lastAddress is at least 63, so the divisor is never zero.
 				setProgress((int) (byteAddress * 100 / (lastAddress)));
 				if (isTerminated) {
@@ -263,6 +264,7 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 			result = null;
 		} else {
 			int addressMSB = -1, addressLSB = -1, address = -1;
+			long base = 0;
 
 			for (String l : lines)
 				if (l.startsWith(":")) { // lines that do NOT begin with a ':'
@@ -271,14 +273,17 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 											// invalid
 						int[] lineBytes = Hex.toIntArray(l.substring(1));
 						// Field layout is count, address MSB, address LSB, record type, then data.
-						// Extended-address records are skipped, so data reaching past 65535
-						// throws.
-						if (lineBytes[3] != 0) // only data records are used
+						// Extended segment (2) and linear (4) address records set the base of the
+						// data records that follow; data based past 65535 is not boot-loaded.
+						if (lineBytes[3] == 2 || lineBytes[3] == 4)
+							base = (256L * lineBytes[4] + lineBytes[5]) << (lineBytes[3] == 2 ? 4 : 16);
+						if (lineBytes[3] != 0 // only data records are used
 												// for boot-loading
+								|| base + 256 * lineBytes[1] + lineBytes[2] > 65535)
 							continue;
 						addressMSB = lineBytes[1];
 						addressLSB = lineBytes[2];
-						address = 256 * addressMSB + addressLSB;
+						address = (int) base + 256 * addressMSB + addressLSB;
 
 						for (int i = 0; i < lineBytes[0]; i++)
 							result[address + i] = lineBytes[4 + i];

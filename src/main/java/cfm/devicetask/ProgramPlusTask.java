@@ -147,6 +147,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 
         if (fileLength < 34) {
             display.println("file is not a valid .cfm file");
+            closeFiles();
             throw new IllegalArgumentException("file is not a valid .cfm file");
         }
 

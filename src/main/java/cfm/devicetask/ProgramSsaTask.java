@@ -124,13 +124,14 @@ public class ProgramSsaTask extends  DeviceTask<ErrorCode, Integer>{
 			// times from the dialog.
 			File ssaRoot = getSsaDrive(15000);
 			if(ssaRoot == null){
+				sendCameraUsbOff();
 				return failure("Couldn't find SSA flash drive");
 			}
 			setProgress(20);	
 			String result;
-			// Every listed file is passed on, not only the one whose version was checked. A
-			// non-null result is the error text.
-			result = copySsaFiles(Arrays.asList(files), ssaRoot);
+			// Only the file whose version was checked is passed on: each copy lands on the same
+			// name on the drive. A non-null result is the error text.
+			result = copySsaFiles(Arrays.asList(files[0]), ssaRoot);
 			if(result!= null){
 				sendCameraUsbOff();
 				return failure(result);

@@ -74,11 +74,14 @@ abstract class ProgramZentriOsTask extends DeviceTask<ErrorCode,Integer>{
 				boolean startupResult = commander.command("$$$\r\n", ">" );
 				display.println("startupResult successful?  "+startupResult);
 			}catch(InterruptedException ex){
-				display.println("interrupted waiting for streaming mode to start.");
+				String s = "interrupted waiting for streaming mode to start.";
+				display.println(s);
+				commander.release();    // set device's network link back to normal
 				link.close();
 				link.releaseLink();
-				// An interrupt here closes and releases the link and reports no error.
-				return null;      // don't do any cleanup, mark this task complete. 
+				// An interrupt here releases the commander and the link and reports that nothing
+				// was programmed.
+				return new ErrorCode(s);
 			}
 		}
 		try{

@@ -78,6 +78,10 @@ class NetworkMonitor implements Runnable {
         try {
             while (true) {
                 try {
+                    // Data arriving within every read timeout never reaches the timeout path, so
+                    // an interrupt leaves through it from here.
+                    if (runningThread.isInterrupted())
+                        throw new SocketTimeoutException();
                     count = inputStream.read(data, 0, 1);
                     starvationCheck();
                     // A return of -1 means end of stream. The exception thrown ends the loop

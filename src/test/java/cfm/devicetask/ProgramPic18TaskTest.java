@@ -36,10 +36,10 @@ public class ProgramPic18TaskTest {
       link = new NetworkLink(new PersistentExecutor());
       assertNull(link.acquireLink(portal));
       File file = new File("FocusMotor_9.9.9.cfm");
-      // Data at 0x0000 and 0x0040, a type 04 and a type 03 record with data, an end record,
-      // a line without ':' and a line too short to be a record.
-      Files.write(file.toPath(), (":020000040001F9\n:0400000300001234B3\nnoise\n:0000\n"
-              + ":02000000ABCD86\n:01004000EFD0\n:00000001FF\n").getBytes("US-ASCII"));
+      // A type 03 record with data, a line without ':', a line too short to be a record, data at
+      // 0x0000 and 0x0040, a type 04 record putting the next data at 0x300000, an end record.
+      Files.write(file.toPath(), (":0400000300001234B3\nnoise\n:0000\n:02000000ABCD86\n:01004000EFD0\n"
+              + ":020000040030CA\n:0100000055AA\n:00000001FF\n").getBytes("US-ASCII"));
       task = new ProgramPic18Task(new AuxBusDevice(link, portal, 0x12, "Focus Motor"), file, 0x12);
    }
 
