@@ -145,7 +145,6 @@ class DownloadTask implements Runnable {
       } catch (UnsupportedEncodingException ex) {
          throw new IllegalStateException("'US-ASCII' Charset not present in JVM");// should be impossible
       }
-      // the listing is split on quotes; every quoted piece ending in .cfm is a package file
       String[] fileNames = fileList.split("\"");
       // The listing is split on quotes, so `<a href="a.cfm">` yields "a.cfm". The set drops
       // repeats of a name and keeps listing order.
@@ -175,9 +174,7 @@ class DownloadTask implements Runnable {
             }
          }
       }
-      String fileName;
-      for (String remoteName : downloadFileSet) {
-         fileName = remoteName;
+      for (String fileName : downloadFileSet) {
          try {
             // A listed name such as "../x.cfm" resolves outside destination and stops this whole
             // directory, not just that file.

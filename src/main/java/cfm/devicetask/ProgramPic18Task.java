@@ -166,7 +166,7 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 			} else {
 				verifyRetries = 0;
 				// lastAddress is at least 63, so the divisor is never zero.
-				setProgress((int) (byteAddress * 100 / (lastAddress)));
+				setProgress(byteAddress * 100 / lastAddress);
 				if (isTerminated) {
 					String errorMessage = "Program operation was terminated in mid flow";
 					display.println(errorMessage);
@@ -201,11 +201,8 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 
 	// the response code is the sixth byte of the reply.
 	int extractResponseCode() {
-		byte[] replyData = reply.getData();
 		// A reply shorter than six bytes throws ArrayIndexOutOfBoundsException.
-		byte byteReply = replyData[5];
-		int result = Unsigned.toInt(byteReply);
-		return result;
+		return Unsigned.toInt(reply.getData()[5]);
 	}
 
 	private void sendAuxMessageAndGetReply(byte[] data)
@@ -229,8 +226,7 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 	}
 
 	Message waitForReply(int timeout) throws InterruptedException {
-		Message result = messageQueue.poll(timeout, TimeUnit.MILLISECONDS);
-		return result;
+		return messageQueue.poll(timeout, TimeUnit.MILLISECONDS);
 	}
 
 	@Override

@@ -284,7 +284,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         link.sendMessage(request);
 
         fileBuffer.position(16);// move to the beginning of the actual image in fileBuffer
-        Boolean allDataSent = false;
+        boolean allDataSent = false;
         // This starts at -1 so the first increment makes packet 0, matching the serial numbers the
         // device reports.
         int packetCount = -1;// keep track of which packet being sent.
@@ -298,8 +298,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
              * (including the 16 byte header); use it to report programming
              * progress.
              */
-            final double temp = 100 * fileBuffer.position() / pkgLength;
-            setProgress((int) temp);
+            setProgress(100 * fileBuffer.position() / pkgLength);
             int retries = 3;
             while (retries > 0) {// data packet retry loop
                 // Each pass waits for the device to ask for the next packet. After the last
@@ -459,7 +458,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 
             byte updateCode = link.getBootUpdateCode();
             if (device instanceof AuxNexStarPlusHC || device instanceof AuxStarSenseHC) {
-                updateCode = -125; //0x83
+                updateCode = (byte) 0x83;
             }
 
             messageBuffer.put(updateCode);
@@ -610,7 +609,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
      * success, the version is the first 4 parameter bytes, little-endian, and setSerialization
      * runs between two 50 ms pauses.
      */
-    private boolean updateBootVersion(final ErrorCode retValue) throws java.lang.InterruptedException {
+    private boolean updateBootVersion(final ErrorCode retValue) throws InterruptedException {
         int retries = 2;
         while (retries != 0) {
             display.println("requesting boot version.  retries: " + retries);

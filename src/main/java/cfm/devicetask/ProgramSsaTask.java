@@ -4,7 +4,6 @@ import cfm.DeviceController;
 import cfm.MasterTask;
 import cfm.device.Device;
 import cfm.message.AuxBusMessage;
-import cfm.message.Message;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +62,7 @@ public class ProgramSsaTask extends  DeviceTask<ErrorCode, Integer>{
     	
 	// Only the first entry returned by listFiles is examined, and its name must contain "SSA_APP_"
 	// or the update stops before the device is touched.
-	String fileName = (Arrays.asList(files)).get(0).getName();
+	String fileName = files[0].getName();
 	if(fileName.contains("SSA_APP_") == false){
 	    return failure("Unable to locate firmware file.");
 	}
@@ -507,14 +506,14 @@ public class ProgramSsaTask extends  DeviceTask<ErrorCode, Integer>{
 		long currentTime;
 		
 		long startTime = System.currentTimeMillis();
-		long endTime = startTime + 3000;
+		long endTime = startTime + rebootTime;
 		// wait 3 seconds for sequence to complete.
 		do{
 			Thread.sleep(50);
 			currentTime = System.currentTimeMillis();
 			// Progress is moved from 25 to 95 across the 3 s wait. For example, 1500 ms elapsed
 			// gives 1500*70/3000+25 = 60.
-			progress = (currentTime - startTime)*70/3000+25;
+			progress = (currentTime - startTime)*70/rebootTime+25;
 			setProgress((int)progress);
 			System.out.println((int)progress);
 		}while(currentTime<endTime);
@@ -566,7 +565,7 @@ public class ProgramSsaTask extends  DeviceTask<ErrorCode, Integer>{
 		queue.clear();
 		link.sendMessage(message);					    			
 		// Blocks for up to delay ms. Null means no reply arrived.
-		reply = (Message)queue.poll(delay);
+		reply = queue.poll(delay);
 		return (AuxBusMessage)reply;    	    	
 
 	}

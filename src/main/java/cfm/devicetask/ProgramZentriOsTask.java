@@ -123,8 +123,6 @@ abstract class ProgramZentriOsTask extends DeviceTask<ErrorCode,Integer>{
      */
     private ErrorCode doProgramming(WifiCommander commander)throws InterruptedException{
     	 
-    	long timeOfStart = System.currentTimeMillis();
-    	
     	// Errors from the subclass surface only as an InterruptedException. Otherwise the result
     	// is always null.
     	startUpdate(commander);

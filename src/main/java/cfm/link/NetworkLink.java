@@ -50,7 +50,7 @@ public class NetworkLink extends AbstractLink {
    public long[] getMonitorList() {
         // Clone so callers cannot write into the monitor's ring. This needs a monitor, which
         // exists only after the first acquireLink().
-        return (long[]) monitor.timeArray.clone();
+        return monitor.timeArray.clone();
     }
 
     @Override
@@ -86,8 +86,7 @@ public class NetworkLink extends AbstractLink {
         try {
             port = Integer.parseInt(portName);
             address = InetAddress.getByName(addressName);
-            InetSocketAddress result = new InetSocketAddress(address, port);
-            return result;
+            return new InetSocketAddress(address, port);
         } catch (NumberFormatException ex) {
             return null;
         } catch (IllegalArgumentException e) {
@@ -100,8 +99,7 @@ public class NetworkLink extends AbstractLink {
     private InetSocketAddress newSocketFromHeartBeat() {
         try {
             // 16500 is passed as the wait time for the module's broadcast.
-            InetSocketAddress socketAddress = getBroadcast(16500);
-            return socketAddress;
+            return getBroadcast(16500);
         } catch (SocketTimeoutException ex) {
             display.println("WiFi module is not broadcasting heartbeat");
             return null;
@@ -350,14 +348,12 @@ public class NetworkLink extends AbstractLink {
     // sends the command "ver" and looks for "WiFly" or "Celestron" in the response
     private Device testDeviceWithPort2000(Portal<?> p) throws InterruptedException {
         WifiCommander commander = new WifiCommander(display, this);
-        SkyQLink link;
         try {
             commander.command("$$$", "CMD");
             int wifiType = commander.command("ver\r\n", "WiFly", "Celestron");
             if (wifiType == 0) {
                 display.println("Found SkyQLink module");
-                link = new SkyQLink(this, p);
-                return link;
+                return new SkyQLink(this, p);
             } else if (wifiType == 1) {
                 display.println("Found WiFi Accessory (AMW-006)");
                 Amw006 result = new Amw006(this, p);
@@ -554,7 +550,7 @@ public class NetworkLink extends AbstractLink {
                         + "To continue: please disconnect your computer from your mount, then" + MasterTask.NEW_LINE
                         + "reconnect it to the mount, and then press Try Again." + MasterTask.NEW_LINE
                         + "Press Abort to give up.";
-                Object reconnectionResult = JOptionPane.showOptionDialog(null,
+                int reconnectionResult = JOptionPane.showOptionDialog(null,
                         reconnectMessage,
                         "Warning",
                         JOptionPane.DEFAULT_OPTION,
@@ -562,7 +558,7 @@ public class NetworkLink extends AbstractLink {
                         null, options, options[0]);
 
                 // If 'Try Again' was not selected, give up.
-                if (((Integer) reconnectionResult).intValue() != 0) {
+                if (reconnectionResult != 0) {
                     break;
                 }
                 display.println("User told us to Try Again....");
