@@ -34,7 +34,7 @@ public class ProgramAmw007Task extends ProgramZentriOsTask {
          return;
       }
       try {
-         if (!awaitBrodacast(maximumDuration())) {
+         if (!awaitBroadcast(maximumDuration())) {
             failWith("The WiFi module did not restart after its update.");
             return;
          }

@@ -151,7 +151,7 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 
 			// On response code 7, the step back by 2 and the loop's step forward by 2 resend the
 			// same pair, up to 4 times in a row, as robustSend tries a send.
-			if (boolLoaderReportsSuccess() != true) {
+			if (!bootLoaderReportsSuccess()) {
 				// if this is a verification failed error retry.
 				if (extractResponseCode() == 7 && verifyRetries++ < 4) {
 					// re-try the same address on the next pass
@@ -195,7 +195,7 @@ public class ProgramPic18Task extends DeviceTask<ErrorCode, Integer> {
 	}// end doInBackground
 
 	// response code 2 means the boot loader executed the command.
-	boolean boolLoaderReportsSuccess() {
+	boolean bootLoaderReportsSuccess() {
 		return extractResponseCode() == 2;
 	}
 

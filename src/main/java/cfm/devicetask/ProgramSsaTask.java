@@ -241,14 +241,14 @@ public class ProgramSsaTask extends  DeviceTask<ErrorCode, Integer>{
 				List<File> files = Arrays.asList(File.listRoots());
 
 				for (File f : files) {
-					String s1 = fsv.getSystemDisplayName(f);
-					String s2 = fsv.getSystemTypeDescription(f);
-					display.println("getSystemDisplayName : " + s1);
-					display.println("getSystemTypeDescription : " + s2);
+					String displayName = fsv.getSystemDisplayName(f);
+					String typeDescription = fsv.getSystemTypeDescription(f);
+					display.println("getSystemDisplayName : " + displayName);
+					display.println("getSystemTypeDescription : " + typeDescription);
 					
 					// On Windows a root matches when its display name contains "CELESTRON". The
 					// last matching root wins.
-					if(s1.contains("CELESTRON")){
+					if(displayName.contains("CELESTRON")){
 						result = f;
 						display.println("SSA found");
 					}
@@ -259,11 +259,11 @@ public class ProgramSsaTask extends  DeviceTask<ErrorCode, Integer>{
 				List<File> files = Arrays.asList(volumes.listFiles());
 
 				for (File f : files) {
-					String sr = f.getName();
-					display.println("filename: "+sr);
+					String volumeName = f.getName();
+					display.println("filename: "+volumeName);
 					// On macOS a volume under /Volumes matches when its name starts with
 					// "CELESTRON".
-					if(sr.startsWith("CELESTRON")){
+					if(volumeName.startsWith("CELESTRON")){
 						result = f;
 						display.println("SSA found");
 					}
@@ -395,18 +395,18 @@ public class ProgramSsaTask extends  DeviceTask<ErrorCode, Integer>{
 		    // The copied size must reach the original size minus 16. It is polled every 300 ms for
 		    // up to 5 s. For example, a 1,048,592-byte package must produce 1,048,576 bytes.
 		    long endTime = System.currentTimeMillis() + 5000;
-		    File orignalFile = new File(orig);
+		    File originalFile = new File(orig);
 		    File copiedFile ;
 		    do{
 
 			    copiedFile = new File(dest);
-			    if(copiedFile.length() == (orignalFile.length() - 16)){
+			    if(copiedFile.length() == (originalFile.length() - 16)){
 			    	break;
 			    }
 			    Thread.sleep(300);
 		    }while(System.currentTimeMillis() < endTime);
 		    // size checks
-		    if(copiedFile.length() != (orignalFile.length() - 16)){
+		    if(copiedFile.length() != (originalFile.length() - 16)){
 			    String errorString = "File copied to SSA camera failed to verify.  No update performed.";
 			    JOptionPane.showMessageDialog(null, errorString, "Critical Error", JOptionPane.ERROR_MESSAGE);
 			    display.println(errorString);

@@ -179,7 +179,7 @@ abstract class ProgramZentriOsTask extends DeviceTask<ErrorCode,Integer>{
      * @return TRUE if packet is heard in timout period
      * @throws IOException If something goes wrong with socket or port.
      */
-    boolean awaitBrodacast(long timeout)throws IOException{
+    boolean awaitBroadcast(long timeout)throws IOException{
 
         // block until Broadcast is detected.
         try{

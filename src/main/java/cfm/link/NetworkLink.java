@@ -406,12 +406,12 @@ public class NetworkLink extends AbstractLink {
                 int wifiType = commander.command("version\r\n", "ZENTRI-AMW106", "CEL_WIFI_106", "AMW007");
                 String versionString = commander.acceptedString;
                 if (wifiType == 0 || wifiType == 1) {
-                    Version version1 = Versions.fromString(versionString, "[\\-\\., ]");
+                    Version version = Versions.fromString(versionString, "[\\-\\., ]");
                     display.println("found AM106");
                     result = new Amw106(this, p, newPortal);
-                    result.setAppVersion(version1);
+                    result.setAppVersion(version);
                 } else if (wifiType == 2) {
-                    Version version1 = Versions.fromString(versionString);
+                    Version version = Versions.fromString(versionString);
                     // networkStatus is the index of the matched reply, so "0", "1" or "2" becomes
                     // 0..2.
                     int networkStatus = commander.command("get wlan.network.status\r\n", "0", "1", "2");
@@ -422,7 +422,7 @@ public class NetworkLink extends AbstractLink {
                             : Amw007.ConnectionMode.WLAN;
                     display.println("found AMW007 module through network.  network switch setting  = " + mode);
                     result = new Amw007(this, p, newPortal, mode, networkStatus);
-                    result.setAppVersion(version1);
+                    result.setAppVersion(version);
                 } else {
                     display.println("Invalid response to 'version': " + versionString);
                 }
